@@ -17,7 +17,7 @@ public class ProcessServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
-        request.getRequestDispatcher(getReqPath(request)).forward(request, response);
+        request.getRequestDispatcher(path + getReqPath(request)).forward(request, response);
     }
 
     @Override
