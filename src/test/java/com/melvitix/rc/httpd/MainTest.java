@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -188,7 +187,8 @@ public class MainTest {
         assertTrue(printed.contains("    name=val\n"));
         Matcher saved = Pattern.compile("file=(.*\\$csii-httpd\\$.*)").matcher(printed);
         assertTrue(saved.find());
-        assertEquals("uploaded", IO.toString(new FileInputStream(saved.group(1).trim())));
+        assertEquals("uploaded", new String(Files.readAllBytes(new File(saved.group(1).trim())
+                .toPath()), "UTF-8"));
     }
 
     @Test
@@ -198,7 +198,8 @@ public class MainTest {
             trace.reset();
             start("-trace", "" + level);
             assertEquals(JSON, body(post("application/x-www-form-urlencoded", "a=1")));
-            printed[level] = traceUntil(level == 3 ? "content:" : "elapse:");
+            printed[level] = level == 0 ? trace.toString("UTF-8")
+                    : traceUntil(level == 3 ? "content:" : "elapse:");
         }
         assertFalse(printed[0].contains("Request("));
         assertTrue(printed[1].matches("(?s).*Request\\(\\d+\\) POST .* to '/any/query.do'.*"
