@@ -2,6 +2,7 @@ package com.melvitix.rc.httpd;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -44,6 +45,10 @@ public class ManageServlet extends HttpServlet {
         if ("/stat".equals(path)) {
             stat.doPost(request, response);
         } else if ("/stop".equals(path)) {
+            if (!InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress()) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             try {
                 writer.write("stopping Server");
                 writer.flush();

@@ -13,11 +13,15 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -225,15 +229,22 @@ public class MainTest {
                 "-cp", System.getProperty("java.class.path"), Main.class.getName(), "-port",
                 "" + port, "-root", root.getPath()).redirectErrorStream(true)
                 .redirectOutput(folder.newFile("out.log")).start();
-        String answer = null;
-        for (int i = 0; answer == null && i < 100; i++) {
+        for (int i = 0; i < 100; i++) {
             try {
-                answer = body(get("/admin/stop"));
+                get("/").getResponseCode();
+                break;
             } catch (ConnectException notYet) {
                 Thread.sleep(100);
             }
         }
-        assertEquals("stopping Server", answer);
+        // a call that reaches this machine through a non-loopback address may not stop it
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress address : Collections.list(nic.getInetAddresses()))
+                if (address instanceof Inet4Address && !address.isLoopbackAddress())
+                    assertEquals(403, ((HttpURLConnection) new URL("http://"
+                            + address.getHostAddress() + ":" + port + "/admin/stop")
+                            .openConnection()).getResponseCode());
+        assertEquals("stopping Server", body(get("/admin/stop")));
         assertTrue(process.waitFor(10, TimeUnit.SECONDS));
     }
 }

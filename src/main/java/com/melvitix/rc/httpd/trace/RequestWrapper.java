@@ -43,7 +43,8 @@ public class RequestWrapper extends HttpServletRequestWrapper {
 
         public int read() throws IOException {
             int result = _wrapped.read();
-            _buffer.addByte((byte) result);
+            if (result >= 0)
+                _buffer.addByte((byte) result);
             return result;
         }
 

@@ -1,6 +1,7 @@
 package com.melvitix.rc.httpd.trace;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
@@ -28,7 +29,8 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
 
     public PrintWriter getWriter() throws IOException {
         if (writer == null)
-            writer = new PrintWriter(getOutputStream());
+            writer = new PrintWriter(new OutputStreamWriter(getOutputStream(),
+                    getCharacterEncoding()));
         return writer;
     }
 

@@ -3,6 +3,7 @@ package com.melvitix.rc.httpd.trace;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -181,7 +182,7 @@ public class TraceFilter implements Filter {
         String[] val = httpRequest.getParameterValues(name);
         if (val.length == 1)
             return val[0];
-        return val;
+        return Arrays.toString(val);
     }
 
     private void responseInfo(HttpServletResponse httpResponse, int c, long start) {
