@@ -53,7 +53,7 @@ public class Main {
         int soLingerTime = 10000;
         int threads = 10;
         int threadQueues = 100;
-        int traceLevel = 3;
+        int traceLevel = TraceFilter.TRACE_CONTENT;
         PrintStream out = System.out;
         String documentRoot = ".";
         String contextPath = "/";
@@ -106,7 +106,7 @@ public class Main {
         context.addFilter(new FilterHolder(new EncodingFilter(noCache)), "/*", FilterMapping.ALL);
         context.addFilter(new FilterHolder(new MultiPartFilter()), "*.do",
                 FilterMapping.REQUEST);
-        if (traceLevel > 0)
+        if (traceLevel > TraceFilter.TRACE_NONE)
             context.addFilter(new FilterHolder(new TraceFilter(traceLevel, out)), "*.do",
                     FilterMapping.REQUEST);
 
